@@ -119,5 +119,9 @@ public abstract class Executor {
             process.destroyForcibly();
             process = null;
         }
+        // A core left running by an earlier run (the console's -con exits and keeps it) is found by its own path.
+        String path = exeFile.getAbsolutePath();
+        ProcessHandle.allProcesses().filter(p -> p.info().command().filter(path::equals).isPresent()
+                || p.info().arguments().filter(a -> a.length > 0 && a[0].equals(path)).isPresent()).forEach(ProcessHandle::destroyForcibly);
     }
 }

@@ -229,6 +229,9 @@ public class Main {
                 handlePayInput(payTypes);
             }
             break;
+            case "-update":
+                if (!j.containsKey("force")) System.out.println("已是最新版本");
+                break;
             case "-h":
             case "-help": {
                 showHelp();

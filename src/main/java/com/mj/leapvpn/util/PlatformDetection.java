@@ -1,5 +1,7 @@
 package com.mj.leapvpn.util;
 
+import org.apache.commons.lang3.SystemUtils;
+
 import java.util.HashMap;
 import java.util.Map;
 
