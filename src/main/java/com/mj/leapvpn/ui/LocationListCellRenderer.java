@@ -24,7 +24,7 @@ public class LocationListCellRenderer extends DefaultListCellRenderer {
     public Component getListCellRendererComponent(JList<?> list, Object value, int index, boolean isSelected, boolean cellHasFocus) {
         JLabel label = (JLabel) super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
         Location location = (Location) value;
-        String ping = location.getTcPing() == -1 ? "不可达" : location.getTcPing() == 0 ? "测速中" : location.getTcPing() + "ms";
+        String ping = location.getTcPing() == -1 ? "不可达" : location.getTcPing() + "ms";
         label.setText(location.getLocationName() + "    " + ping);
         label.setIcon(flags.get(location.getLocationId()));
         return label;
