@@ -1,0 +1,52 @@
+package com.mj.leapvpn;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+/** Finding, clicking and closing what the windows show, for the tests under Xvfb. */
+public class Gui {
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    public static <T extends Component> T find(Container root, Class<T> type, String text) {
+        for (Component c : root.getComponents()) {
+            if (type.isInstance(c) && (text == null || c instanceof AbstractButton b && b.getText().equals(text))) return type.cast(c);
+            if (c instanceof Container child) {
+                T found = find(child, type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static void click(Container root, String text) {
+        find(root, AbstractButton.class, text).doClick();
+    }
+
+    /** The showing window with this title. */
+    public static Window window(String title) throws InterruptedException {
+        waitUntil(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog d && d.getTitle().equals(title)));
+        return Arrays.stream(Window.getWindows()).filter(w -> w.isShowing() && w instanceof JDialog d && d.getTitle().equals(title)).findFirst().orElseThrow();
+    }
+
+    /** Waits for a message box (JOptionPane), closes it and gives its text. */
+    public static String dismiss() throws InterruptedException {
+        JOptionPane[] pane = new JOptionPane[1];
+        waitUntil(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && (pane[0] = find((Container) w, JOptionPane.class, null)) != null));
+        String message = String.valueOf(pane[0].getMessage());
+        ((Window) pane[0].getTopLevelAncestor()).dispose();
+        return message;
+    }
+}
