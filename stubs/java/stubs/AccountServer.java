@@ -130,7 +130,7 @@ public class AccountServer {
                 }
                 reply(exchange, 200, answer.toJSONString());
             }
-            case "update" -> reply(exchange, 200, Files.readAllBytes(new File(dir, data.getJSONObject("update").getString("file")).toPath()));
+            case "update" -> reply(exchange, 200, Files.readAllBytes(dir.toPath().resolve(data.getJSONObject("update").getString("file"))));
             case "message" -> reply(exchange, 200, data.getString("message") == null ? "" : data.getString("message"));
             case "android" -> reply(exchange, 200, data.getString("android"));
             case "signin/info" -> reply(exchange, 200, data.getIntValue("signInBonusDays") + "天");
@@ -326,7 +326,7 @@ public class AccountServer {
     }
 
     public byte[] coreBytes() throws IOException {
-        return Files.readAllBytes(new File(dir, data.getString("core")).toPath());
+        return Files.readAllBytes(dir.toPath().resolve(data.getString("core")));
     }
 
     private byte[] coreZip(String name) throws IOException {
