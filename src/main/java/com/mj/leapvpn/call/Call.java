@@ -73,6 +73,9 @@ public class Call {
         Const.connected = false;
     }
 
+    /**
+     * The proxy is turned on before the core starts: the console exits as soon as the core says it started.
+     */
     public static void start(String url, boolean global) {
         if (!checkRuntime()) {
             executor.createRuntimeDirectory();
@@ -91,8 +94,8 @@ public class Call {
                     if (!global) {
                         executor.extractGeoFiles();
                     }
-                    executor.startWithUrl(url + (global ? "" : "&pac=true"));
                     executor.enableProxy();
+                    executor.startWithUrl(url + (global ? "" : "&pac=true"));
                     Const.connected = true;
                 }).start();
             } else {
@@ -111,8 +114,8 @@ public class Call {
                     if (!global) {
                         executor.extractGeoFiles();
                     }
-                    executor.startWithUrl(url + (global ? "" : "&pac=true"));
                     executor.enableProxy();
+                    executor.startWithUrl(url + (global ? "" : "&pac=true"));
                     Const.connected = true;
                 }).start();
             }
@@ -120,8 +123,8 @@ public class Call {
             if (!global) {
                 executor.extractGeoFiles();
             }
-            executor.startWithUrl(url + (global ? "" : "&pac=true"));
             executor.enableProxy();
+            executor.startWithUrl(url + (global ? "" : "&pac=true"));
             Const.connected = true;
         }
     }

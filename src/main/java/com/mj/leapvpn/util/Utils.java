@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -54,11 +55,14 @@ public class Utils {
     }
 
     /**
-     * 控制台以 UTF-8 输出中文，并检查工作目录可写（data.json 与 runtime 都放在这里）。
+     * 控制台的编码写不出中文时（如 POSIX 区域设置）改用 UTF-8 输出，并检查工作目录可写（data.json 与 runtime 都放在这里）。
      */
     public static void setAndCheckEnv() {
-        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
-        System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true, StandardCharsets.UTF_8));
+        String encoding = System.getProperty("sun.stdout.encoding", System.getProperty("native.encoding"));
+        if (encoding == null || !Charset.isSupported(encoding) || !Charset.forName(encoding).newEncoder().canEncode(Const.appName)) {
+            System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8));
+            System.setErr(new PrintStream(new FileOutputStream(FileDescriptor.err), true, StandardCharsets.UTF_8));
+        }
         if (!new File(System.getProperty("user.dir")).canWrite()) {
             System.err.println("工作目录不可写：" + System.getProperty("user.dir"));
         }

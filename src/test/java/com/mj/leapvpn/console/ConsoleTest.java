@@ -125,7 +125,7 @@ class ConsoleTest {
     }
 
     @Test
-    void connectDownloadsTheRuntimeOnceAndDisconnectEndsTheCore() throws Exception {
+    void connectDownloadsTheRuntimeOnceTurnsTheProxyOnAndDisconnectEndsBoth() throws Exception {
         File dir = loggedIn("ivan", System.currentTimeMillis() + 86_400_000L, true);
         File core = new File(dir, "runtime/xray");
         try {
@@ -134,6 +134,7 @@ class ConsoleTest {
             assertArrayEquals(StandIn.server.coreBytes(), Files.readAllBytes(core.toPath()));
             assertTrue(core.canExecute() && new File(dir, "runtime/geoip.dat").exists() && new File(dir, "runtime/geosite.dat").exists());
             assertTrue(coreRunning(core));
+            assertTrue(Files.readString(new File(dir, "gsettings.log").toPath()).contains("org.gnome.system.proxy mode manual"));
 
             String second = run(dir, "", "-con", "3");
             assertTrue(second.contains("连接成功!") && !second.contains("下载运行库中"), second);
@@ -146,6 +147,7 @@ class ConsoleTest {
             assertTrue(run(dir, "", "-discon").contains("已断开连接"));
             Thread.sleep(300);
             assertFalse(coreRunning(core));
+            assertTrue(Files.readString(new File(dir, "gsettings.log").toPath()).endsWith("org.gnome.system.proxy mode none\n"));
         } finally {
             ProcessHandle.allProcesses().filter(p -> p.info().commandLine().orElse("").contains(core.getPath())).forEach(ProcessHandle::destroyForcibly);
         }
