@@ -197,7 +197,7 @@ public class AccountServer {
         }
         Account account = accounts.get(name);
         if (account == null) {
-            account = accounts.values().stream().filter(a -> a.email.equalsIgnoreCase(name)).findFirst().orElse(null);
+            account = byEmail(name);
         }
         if (account == null || !account.password.equals(password)) {
             code(exchange, 2, null);
@@ -218,8 +218,14 @@ public class AccountServer {
         return json;
     }
 
-    private boolean emailTaken(String email) {
-        return accounts.values().stream().anyMatch(a -> a.email.equalsIgnoreCase(email));
+    private Account byEmail(String email) {
+        return accounts.values().stream().filter(a -> a.email.equalsIgnoreCase(email)).findFirst().orElse(null);
+    }
+
+    /** The entry of the data file's array whose key has this value, or null. */
+    private JSONObject entry(String array, String key, Object value) {
+        return data.getJSONArray(array).toJavaList(JSONObject.class).stream()
+                .filter(e -> e.getString(key).equals(String.valueOf(value))).findFirst().orElse(null);
     }
 
     private void mailCode(String email) {
@@ -237,14 +243,14 @@ public class AccountServer {
         String email = p.getOrDefault("email", "");
         if (!EMAIL.matcher(email).matches()) code(exchange, 1, null);
         else if ("1".equals(p.get("getCode"))) {
-            if (emailTaken(email)) code(exchange, 3, null);
+            if (byEmail(email) != null) code(exchange, 3, null);
             else {
                 mailCode(email);
                 code(exchange, 4, null);
             }
         } else if (!USERNAME.matcher(p.getOrDefault("username", "")).matches() || !PASSWORD.matcher(p.getOrDefault("password", "")).matches()) code(exchange, 1, null);
         else if (accounts.containsKey(p.get("username"))) code(exchange, 2, null);
-        else if (emailTaken(email)) code(exchange, 3, null);
+        else if (byEmail(email) != null) code(exchange, 3, null);
         else if (!codeMatches(p)) code(exchange, 5, null);
         else {
             Account account = new Account();
@@ -259,7 +265,7 @@ public class AccountServer {
 
     private void changePassword(HttpExchange exchange, Map<String, String> p) throws IOException {
         String email = p.getOrDefault("email", "");
-        Account account = accounts.values().stream().filter(a -> a.email.equalsIgnoreCase(email)).findFirst().orElse(null);
+        Account account = byEmail(email);
         if (!EMAIL.matcher(email).matches()) code(exchange, 1, null);
         else if (account == null) code(exchange, 3, null);
         else if ("1".equals(p.get("getCode"))) {
@@ -275,8 +281,7 @@ public class AccountServer {
 
     /** 1 not logged in, 3 no such line or the line is down, 0 free line, 4 VIP line / 2 other line without VIP time. */
     private void vpnInfo(HttpExchange exchange, Map<String, String> p, Account user) throws IOException {
-        JSONObject location = data.getJSONArray("locations").toJavaList(JSONObject.class).stream()
-                .filter(l -> l.getString("locationId").equals(p.get("locationId"))).findFirst().orElse(null);
+        JSONObject location = entry("locations", "locationId", p.get("locationId"));
         boolean vip = user != null && user.vip > System.currentTimeMillis();
         if (user == null) code(exchange, 1, null);
         else if (location == null || location.getBooleanValue("down")) code(exchange, 3, null);
@@ -295,8 +300,7 @@ public class AccountServer {
             reply(exchange, 404, "unknown key");
             return;
         }
-        JSONObject location = data.getJSONArray("locations").toJavaList(JSONObject.class).stream()
-                .filter(l -> l.getIntValue("locationId") == id).findFirst().orElseThrow();
+        JSONObject location = entry("locations", "locationId", id);
         JSONObject config = JSON.parseObject("{\"log\":{\"loglevel\":\"warning\"},"
                 + "\"inbounds\":[{\"port\":10808,\"listen\":\"127.0.0.1\",\"protocol\":\"socks\"},{\"port\":10809,\"listen\":\"127.0.0.1\",\"protocol\":\"http\"}],"
                 + "\"outbounds\":[{\"protocol\":\"vmess\",\"settings\":{\"vnext\":[]}},{\"protocol\":\"freedom\",\"tag\":\"direct\"}]}");
@@ -311,8 +315,7 @@ public class AccountServer {
     }
 
     private void pay(HttpExchange exchange, Map<String, String> p, Account user) throws IOException {
-        JSONObject payType = data.getJSONArray("payTypes").toJavaList(JSONObject.class).stream()
-                .filter(t -> t.getString("payType").equals(p.get("payType"))).findFirst().orElse(null);
+        JSONObject payType = entry("payTypes", "payType", p.get("payType"));
         if (user == null) code(exchange, 1, null);
         else if (payType == null) code(exchange, 2, null);
         else {

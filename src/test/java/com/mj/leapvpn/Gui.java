@@ -12,6 +12,16 @@ import javax.swing.JOptionPane;
 
 /** Finding, clicking and closing what the windows show, for the tests under Xvfb. */
 public class Gui {
+    /** The stand-in server started and the program's address lookup done. */
+    public static void start() throws Exception {
+        StandIn.server();
+        waitUntil(() -> Const.ipGot);
+    }
+
+    public static void closeWindows() {
+        Arrays.stream(Window.getWindows()).forEach(Window::dispose);
+    }
+
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {

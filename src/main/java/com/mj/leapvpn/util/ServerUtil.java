@@ -16,24 +16,23 @@ import java.net.URL;
 public class ServerUtil {
     public static final int port = 8880;
 
-    private static String baseUrl() {
-        return "http://" + Const.baseDomain + ":" + port + "/";
+    /**
+     * 向当前的基础域名请求 path，回复为 JSON；无法连接时抛出异常。
+     */
+    private static JSONObject fetch(String path) {
+        String reply = HttpUtils.quickGet("http://" + Const.baseDomain + ":" + port + "/" + path);
+        if (reply == null) {
+            throw new IllegalStateException("无法获取服务器地址");
+        }
+        return JSONObject.parseObject(reply);
     }
 
     public static JSONObject getAddress(String name) {
-        String reply = HttpUtils.quickGet(baseUrl() + "address?name=" + name);
-        if (reply == null) {
-            throw new IllegalStateException("无法获取服务器地址");
-        }
-        return JSONObject.parseObject(reply);
+        return fetch("address?name=" + name);
     }
 
     public static JSONObject getAddressOld() {
-        String reply = HttpUtils.quickGet(baseUrl() + "address.json");
-        if (reply == null) {
-            throw new IllegalStateException("无法获取服务器地址");
-        }
-        return JSONObject.parseObject(reply);
+        return fetch("address.json");
     }
 
     /**

@@ -38,13 +38,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class DesktopTest {
     @BeforeAll
     static void server() throws Exception {
-        StandIn.server();
-        Gui.waitUntil(() -> Const.ipGot);
+        Gui.start();
     }
 
     @AfterEach
     void closeWindows() {
-        Arrays.stream(Window.getWindows()).forEach(Window::dispose);
+        Gui.closeWindows();
         Const.autoConnect = true;
         Const.autoLogin = false;
         Const.currentLocation = new Location(0, 0, "未选择");

@@ -11,10 +11,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -24,13 +22,12 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 class DialogTest {
     @BeforeAll
     static void server() throws Exception {
-        StandIn.server();
-        Gui.waitUntil(() -> Const.ipGot);
+        Gui.start();
     }
 
     @AfterEach
     void closeWindows() {
-        Arrays.stream(Window.getWindows()).forEach(Window::dispose);
+        Gui.closeWindows();
     }
 
     static void clickAndExpect(BaseDialog dialog, String button, String message) throws InterruptedException {
