@@ -6,6 +6,7 @@ import com.mj.leapvpn.model.User;
 import com.mj.leapvpn.util.DataUtil;
 import com.mj.leapvpn.util.ServerUtil;
 
+import java.awt.GraphicsEnvironment;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
@@ -66,7 +67,7 @@ public class Const {
     }
 
     public static void getIp() {
-        new Thread(() -> {
+        Thread lookup = new Thread(() -> {
             ipGot = false;
             new Thread(()->{
                 ipv6Support = ServerUtil.ipv6Test();
@@ -80,7 +81,10 @@ public class Const {
                 e.printStackTrace();
                 getDomainAndIp();
             }
-        }).start();
+        });
+        // Threads inherit this, so the retry in getDomainAndIp doesn't keep the console alive once its command has returned.
+        lookup.setDaemon(GraphicsEnvironment.isHeadless());
+        lookup.start();
     }
 
     public static void getDomainAndIp() {

@@ -49,15 +49,6 @@ public class StandIn {
         return dir;
     }
 
-    /** A gsettings that writes what it is asked into gsettings.log in the working directory, so no test touches the real proxy. */
-    static File fakeGsettings() throws IOException {
-        File gsettings = new File(System.getProperty("user.dir"), "bin/gsettings");
-        gsettings.getParentFile().mkdirs();
-        Files.writeString(gsettings.toPath(), "#!/bin/sh\necho \"$@\" >> gsettings.log\n");
-        gsettings.setExecutable(true);
-        return gsettings;
-    }
-
     /** The console program in a process of its own, no display, started in dir. */
     public static class Console {
         public final Process process;
@@ -71,9 +62,7 @@ public class StandIn {
                     "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"), "-Djava.awt.headless=true",
                     "-cp", System.getProperty("java.class.path"), "com.mj.leapvpn.Main"));
             command.addAll(List.of(args));
-            ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
-            builder.environment().put("PATH", fakeGsettings().getParent() + File.pathSeparator + System.getenv("PATH"));
-            process = builder.start();
+            process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
             in = new OutputStreamWriter(process.getOutputStream(), StandardCharsets.UTF_8);
             reader = new Thread(() -> {
                 try (BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {

@@ -4,8 +4,8 @@ import com.mj.leapvpn.Const;
 import com.mj.leapvpn.call.darwin.DarwinExecutor;
 import com.mj.leapvpn.call.linux.LinuxExecutor;
 import com.mj.leapvpn.call.windows.WindowsExecutor;
-import com.mj.leapvpn.ui.UIManager;
 import com.mj.leapvpn.ui.dialog.DownloadRuntimeDialog;
+import com.mj.leapvpn.ui.frame.MainFrame;
 import com.mj.leapvpn.util.HashUtil;
 import com.mj.leapvpn.util.HttpUtils;
 import com.mj.leapvpn.util.PlatformDetection;
@@ -99,7 +99,9 @@ public class Call {
                     Const.connected = true;
                 }).start();
             } else {
-                DownloadRuntimeDialog downloadRuntimeDialog = new DownloadRuntimeDialog(UIManager.currentFrame);
+                // Owned by the main window: an auto-connect starts while it is being built, and disposing the login window that
+                // it replaces would take the dialog with it and could leave close() below waiting forever.
+                DownloadRuntimeDialog downloadRuntimeDialog = new DownloadRuntimeDialog(MainFrame.instance);
                 new Thread(() -> {
                     boolean success = executor.downloadExecutableFile(new HttpUtils.OnDownloadProgress() {
                         @Override

@@ -47,6 +47,18 @@ class ConsoleTest {
         assertTrue(run(dir, "", "-x").contains("未知参数：-x"));
     }
 
+    /** With no server, a command says so and the program ends although the address lookup goes on retrying. */
+    @Test
+    void endsWhenTheServerCantBeReached() throws Exception {
+        String hosts = System.getProperty("jdk.net.hosts.file");
+        System.setProperty("jdk.net.hosts.file", "no-such-hosts-file");
+        try {
+            assertTrue(run(StandIn.workDir("offline"), "", "-list").contains("无法连接至服务器"));
+        } finally {
+            System.setProperty("jdk.net.hosts.file", hosts);
+        }
+    }
+
     @Test
     void updateCheckRunsBeforeEveryCommand() throws Exception {
         File dir = StandIn.workDir("update");

@@ -1,6 +1,7 @@
 package com.mj.leapvpn.service;
 
 import com.mj.leapvpn.Const;
+import com.mj.leapvpn.Gui;
 import com.mj.leapvpn.StandIn;
 import com.mj.leapvpn.model.Location;
 import com.mj.leapvpn.util.AesUtil;
@@ -23,10 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class HttpServiceTest {
     @BeforeAll
     static void server() throws Exception {
-        StandIn.server();
-        while (!Const.ipGot) {
-            Thread.sleep(10);
-        }
+        Gui.start();
     }
 
     @Test

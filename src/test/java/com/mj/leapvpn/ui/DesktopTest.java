@@ -42,7 +42,7 @@ class DesktopTest {
     }
 
     @AfterEach
-    void closeWindows() {
+    void closeWindows() throws Exception {
         Gui.closeWindows();
         Const.autoConnect = true;
         Const.autoLogin = false;
@@ -60,6 +60,7 @@ class DesktopTest {
         StandIn.account("olga", 0);
         UIManager.loginFrameWithoutAutoLogin();
         LoginFrame frame = (LoginFrame) UIManager.currentFrame;
+        Gui.waitUntil(Gui::idle);
         frame.usernameField.setText("ab");
         frame.passwordField.setText("secret1");
         new Thread(frame::login).start();
@@ -84,7 +85,7 @@ class DesktopTest {
         Const.password = "secret1";
         Const.autoLogin = true;
         UIManager.loginFrame();
-        assertEquals("pete", ((LoginFrame) UIManager.currentFrame).usernameField.getText());
+        Gui.waitUntil(() -> "pete".equals(((LoginFrame) UIManager.currentFrame).usernameField.getText()));
         Gui.dismiss();
         Gui.waitUntil(() -> UIManager.currentFrame instanceof MainFrame);
         assertEquals("pete", Const.user.getUsername());
@@ -94,7 +95,7 @@ class DesktopTest {
     void mainTabCopiesTheAndroidLinkAndSignInRefreshesVipOnBothTabsAndASecondOffersVip() throws Exception {
         openMainWindow("quin", 0);
         String android = StandIn.server.data.getString("android");
-        Gui.waitUntil(() -> Gui.find(MainFrame.instance, JButton.class, android) != null);
+        Gui.waitUntil(Gui::idle);
         JButton link = Gui.find(MainFrame.instance, JButton.class, android);
         for (MouseListener listener : link.getMouseListeners()) {
             listener.mouseClicked(new MouseEvent(link, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
@@ -114,7 +115,8 @@ class DesktopTest {
     void locationTabPingsSelectsAndSavesTheLocationThatMainTabShows() throws Exception {
         openMainWindow("rick", 0);
         LocationPanel panel = Gui.find(MainFrame.instance, LocationPanel.class, null);
-        Gui.waitUntil(() -> panel.loadSuccessfully && panel.locationList.getModel().getElementAt(4).getTcPing() == -1);
+        Gui.waitUntil(Gui::idle);
+        assertEquals(-1, panel.locationList.getModel().getElementAt(4).getTcPing());
         panel.locationList.setSelectedIndex(2);
         for (MouseListener listener : panel.locationList.getMouseListeners()) {
             listener.mouseClicked(new MouseEvent(panel.locationList, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
@@ -158,6 +160,7 @@ class DesktopTest {
         openMainWindow("tina", System.currentTimeMillis() + 60_000);
         Gui.waitUntil(() -> Const.connected && Call.executor.process != null);
         DownloadRuntimeDialog download = (DownloadRuntimeDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof DownloadRuntimeDialog).findFirst().orElseThrow();
+        assertEquals(MainFrame.instance, download.getOwner());
         assertEquals(100, download.progressBar.getValue());
         assertFalse(download.isDisplayable());
         assertEquals("断开连接", MainPanel.connectButton.getText());

@@ -26,19 +26,20 @@ class DialogTest {
     }
 
     @AfterEach
-    void closeWindows() {
+    void closeWindows() throws Exception {
         Gui.closeWindows();
     }
 
     static void clickAndExpect(BaseDialog dialog, String button, String message) throws InterruptedException {
         dialog.errorMessage.setText("");
         Gui.click(dialog, button);
-        Gui.waitUntil(() -> message.equals(dialog.errorMessage.getText()));
+        Gui.waitUntil(() -> message.equals(dialog.errorMessage.getText()) && Gui.idle());
     }
 
     @Test
     void registerChecksTheFormUsesTheMailedCodeAndFillsTheLoginWindow() throws Exception {
         LoginFrame login = new LoginFrame(false);
+        Gui.waitUntil(Gui::idle);
         RegisterDialog dialog = new RegisterDialog(login);
         clickAndExpect(dialog, "获取验证码", "用户名或密码格式错误");
         dialog.usernameField.setText("vera");
