@@ -69,11 +69,13 @@ public class Const {
     public static void getIp() {
         Thread lookup = new Thread(() -> {
             ipGot = false;
-            new Thread(()->{
+            Thread probe = new Thread(()->{
                 ipv6Support = ServerUtil.ipv6Test();
-            }).start();
+            });
+            probe.start();
             try {
                 serverAddrs = ServerUtil.getAddress("leap");
+                probe.join();
                 serverAddr = ipv6Support ? serverAddrs.getString("ipv6") : serverAddrs.getString("ipv4");
                 host = serverAddrs.getString("host");
                 ipGot = true;
@@ -115,11 +117,13 @@ public class Const {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                new Thread(()->{
+                Thread probe = new Thread(()->{
                     ipv6Support = ServerUtil.ipv6Test();
-                }).start();
+                });
+                probe.start();
                 try {
                     serverAddrs = ServerUtil.getAddressOld().getJSONObject("leapvpn");
+                    probe.join();
                     serverAddr = ipv6Support ? serverAddrs.getString("ipv6") : serverAddrs.getString("ipv4");
                     host = serverAddrs.getString("host");
                     ipGot = true;

@@ -90,6 +90,7 @@ public class Call {
                     });
                     if (!success) {
                         System.err.println("下载失败");
+                        return;
                     }
                     if (!global) {
                         executor.extractGeoFiles();
@@ -112,6 +113,7 @@ public class Call {
                     downloadRuntimeDialog.close();
                     if (!success) {
                         JOptionPane.showMessageDialog(null, "下载失败", "下载失败", JOptionPane.ERROR_MESSAGE);
+                        return;
                     }
                     if (!global) {
                         executor.extractGeoFiles();

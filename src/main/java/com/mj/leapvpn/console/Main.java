@@ -37,12 +37,13 @@ public class Main {
             showHelp();
             return;
         }
-        // Every command past this point needs the update check to succeed. If the server can't be
-        // reached, even -discon and -help do nothing.
+        // Every command past this point needs the update check to succeed, except -discon: it only
+        // stops the local core and proxy, so it still runs when the server can't be reached.
         JSONObject j = HttpService.needUpdate();
         if (j == null) {
             System.err.println("无法连接至服务器");
-            return;
+            if (!args[0].equals("-discon") && !args[0].equals("-disconnect")) return;
+            j = new JSONObject();
         }
         // With no "force" key, no update is offered. force=true updates without asking and exits.
         // force=false asks first.
@@ -461,11 +462,11 @@ public class Main {
     }
 
     /**
-     * Uses the saved credentials. Any non-null reply counts as logged in here, and Const.user is
-     * overwritten either way.
+     * Uses the saved credentials. Only a reply that carries a username counts as logged in, and
+     * Const.user is overwritten either way.
      */
     private static boolean loginUser() {
-        if ((Const.user = HttpService.login(Const.username, Const.password)) != null) {
+        if ((Const.user = HttpService.login(Const.username, Const.password)) != null && !Utils.string(Const.user.getUsername()).isEmpty()) {
             // getVip is read as epoch milliseconds and printed in local time, e.g.
             // 2024年01月05日08时30分00秒.
             System.out.println("登录到：" + Const.user.getUsername() + ",VIP到期日期：" + new SimpleDateFormat("yyyy年MM月dd日HH时mm分ss秒").format(new Date(Const.user.getVip())));

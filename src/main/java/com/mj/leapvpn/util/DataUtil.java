@@ -54,7 +54,7 @@ public class DataUtil {
      */
     public static void load() {
         String dataJson = loadDatafromFile(System.getProperty("user.dir") + "/data.json");
-        if (dataJson == null) {
+        if (dataJson == null || dataJson.isBlank()) {
             return;
         }
         JSONObject json = JSONObject.parseObject(dataJson);
@@ -100,6 +100,10 @@ public class DataUtil {
                 e.printStackTrace();
             }
         }
+        // Readable by its owner only, before anything is written: it holds the password while
+        // auto-login is on.
+        file.setReadable(false, false);
+        file.setReadable(true, true);
         try {
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false), "UTF-8"));
             writer.write(decodeStr);

@@ -10,6 +10,7 @@ import stubs.AccountServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 import static com.mj.leapvpn.StandIn.run;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -40,6 +41,7 @@ class ConsoleTest {
     @Test
     void helpAgreementAndUnknownArgument() throws Exception {
         File dir = StandIn.workDir("help");
+        Files.writeString(new File(dir, "data.json").toPath(), "");
         String none = run(dir, "");
         assertTrue(none.contains("使用本软件将被视为对本声明全部内容的认可"), none);
         assertTrue(none.contains("-update : 检查更新"), none);
@@ -54,6 +56,7 @@ class ConsoleTest {
         System.setProperty("jdk.net.hosts.file", "no-such-hosts-file");
         try {
             assertTrue(run(StandIn.workDir("offline"), "", "-list").contains("无法连接至服务器"));
+            assertTrue(run(StandIn.workDir("offline"), "", "-discon").contains("已断开连接"));
         } finally {
             System.setProperty("jdk.net.hosts.file", hosts);
         }
@@ -114,6 +117,7 @@ class ConsoleTest {
         JSONObject saved = JSON.parseObject(Files.readString(new File(dir, "data.json").toPath()));
         assertEquals("frank", saved.getString("username"));
         assertEquals("secret1", saved.getString("password"));
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(dir, "data.json").toPath())));
     }
 
     @Test
@@ -133,7 +137,7 @@ class ConsoleTest {
         assertTrue(run(dir, "", "-con", "2").contains("VIP已到期"));
         assertTrue(run(dir, "", "-con", "4").contains("这是Vip线路"));
         assertTrue(run(dir, "", "-con", "5").contains("暂时无法连接该节点"));
-        assertTrue(run(StandIn.workDir("nobody"), "", "-con", "1").contains("未登录"));
+        assertTrue(run(StandIn.workDir("nobody"), "", "-con", "1").contains("登录失败，请先使用-login进行登录"));
     }
 
     @Test
@@ -141,6 +145,10 @@ class ConsoleTest {
         File dir = loggedIn("ivan", System.currentTimeMillis() + 86_400_000L, true);
         File core = new File(dir, "runtime/xray");
         try {
+            Object coreName = StandIn.server.data.put("core", "missing");
+            String failed = run(dir, "", "-con", "3");
+            StandIn.server.data.put("core", coreName);
+            assertTrue(failed.contains("下载失败") && !new File(dir, "gsettings.log").exists(), failed);
             String first = run(dir, "", "-con", "3");
             assertTrue(first.contains("下载运行库中") && first.contains("100%") && first.contains("连接成功!"), first);
             assertArrayEquals(StandIn.server.coreBytes(), Files.readAllBytes(core.toPath()));

@@ -118,15 +118,16 @@ class DesktopTest {
         Gui.waitUntil(Gui::idle);
         assertEquals(-1, panel.locationList.getModel().getElementAt(4).getTcPing());
         panel.locationList.setSelectedIndex(2);
-        for (MouseListener listener : panel.locationList.getMouseListeners()) {
-            listener.mouseClicked(new MouseEvent(panel.locationList, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
-        }
+        Runnable click = () -> Arrays.stream(panel.locationList.getMouseListeners()).forEach(l -> l.mouseClicked(new MouseEvent(panel.locationList, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false)));
+        click.run();
         assertEquals("美国", Const.currentLocation.getLocationName());
         Const.currentLocation = null;
         DataUtil.load();
         assertEquals(3, Const.currentLocation.getLocationId());
         JTabbedPane tabs = Gui.find(MainFrame.instance, JTabbedPane.class, null);
+        Object shown = panel.locationList.getModel();
         tabs.setSelectedIndex(1);
+        while (panel.locationList.getModel() == shown) click.run();
         tabs.setSelectedIndex(0);
         assertEquals("当前选择的节点: 美国", MainPanel.currentLocationLabel.getText());
     }
@@ -159,7 +160,7 @@ class DesktopTest {
         Const.currentLocation = HttpService.getLocations().get(0);
         openMainWindow("tina", System.currentTimeMillis() + 60_000);
         Gui.waitUntil(() -> Const.connected && Call.executor.process != null);
-        DownloadRuntimeDialog download = (DownloadRuntimeDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof DownloadRuntimeDialog).findFirst().orElseThrow();
+        DownloadRuntimeDialog download = (DownloadRuntimeDialog) Arrays.stream(Window.getWindows()).filter(w -> w instanceof DownloadRuntimeDialog).reduce((older, newest) -> newest).orElseThrow();
         assertEquals(MainFrame.instance, download.getOwner());
         assertEquals(100, download.progressBar.getValue());
         assertFalse(download.isDisplayable());
@@ -169,6 +170,19 @@ class DesktopTest {
         assertFalse(Const.connected);
         core.waitFor();
         assertEquals("一键连接", MainPanel.connectButton.getText());
+    }
+
+    @Test
+    void failedDownloadStartsNothing() throws Exception {
+        Call.deleteDirectory(Call.executor.runtime);
+        Object coreName = StandIn.server.data.put("core", "missing");
+        Const.currentLocation = HttpService.getLocations().get(0);
+        openMainWindow("vick", System.currentTimeMillis() + 60_000);
+        assertEquals("下载失败", Gui.dismiss());
+        StandIn.server.data.put("core", coreName);
+        MainPanel.waitThread.interrupt();
+        Gui.waitUntil(Gui::idle);
+        assertFalse(Const.connected);
     }
 
     @Test

@@ -168,7 +168,7 @@ public class LoginFrame extends JFrame {
                 if (Const.autoLogin && Const.username != null && Const.password != null && loginButton.isEnabled()) {
                     new Thread(() -> {
                         // Spins until the IP is obtained. sleep(0) only yields, and login then
-                        // runs on this background thread.
+                        // runs on this background thread, unless the user started one meanwhile.
                         while (!Const.ipGot) {
                             try {
                                 Thread.sleep(0);
@@ -176,7 +176,7 @@ public class LoginFrame extends JFrame {
                                 e.printStackTrace();
                             }
                         }
-                        login();
+                        if (loginButton.isEnabled()) login();
                     }).start();
 
                 }

@@ -47,15 +47,15 @@ public class LocationPanel extends JPanel {
         // The fetch runs on a new thread so the constructor returns without waiting for
         // HttpService.
         new Thread(() -> {
-            defaultListModel = new DefaultListModel<Location>();
-            defaultListModel.clear();
+            DefaultListModel<Location> model = new DefaultListModel<Location>();
+            model.clear();
             List<Location> locations = HttpService.getLocations();
             int i;
             int selectIndex = -1; //选择框的列表的原生索引
             if (locations != null) {
                 for (i = 0; i < locations.size(); i++) {
                     Location location = locations.get(i);
-                    defaultListModel.addElement(location);
+                    model.addElement(location);
                     // Locations are matched by id, not by object, because the list is rebuilt from
                     // the server each time. selectIndex stays -1 when nothing matches.
                     if (Const.currentLocation != null && location.getLocationId() == Const.currentLocation.getLocationId())
@@ -73,24 +73,27 @@ public class LocationPanel extends JPanel {
                         long time = System.currentTimeMillis()-start;
                         if (!reachable) time = -1;
                         location.setTcPing(time);
-                        defaultListModel.setElementAt(location, finalI);
+                        model.setElementAt(location, finalI);
                     }).start();
                 }
                 locationList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-                locationList.setModel(defaultListModel);
+                // The field changes together with the list, so a click during a reload and a probe of
+                // an earlier one each use the model that they belong to.
+                locationList.setModel(defaultListModel = model);
                 if (selectIndex != -1) locationList.setSelectedIndex(selectIndex);
                 locationList.setCellRenderer(new LocationListCellRenderer(ImageUtils.getFlagsFromLocation(locations)));
-                loadSuccessfully = true;
                 // If a connection is up, it is closed before the selection changes, so the next
-                // connect uses the new location.
-                locationList.addMouseListener(new MouseAdapter() {
+                // connect uses the new location. The listener is added by the first load only.
+                if (!loadSuccessfully) locationList.addMouseListener(new MouseAdapter() {
                     @Override
                     public void mouseClicked(MouseEvent e) {
+                        if (locationList.getSelectedIndex() == -1) return;
                         if (Const.connected) MainPanel.vpnChanged();
                         Const.currentLocation = defaultListModel.get(locationList.getSelectedIndex());
                         DataUtil.save();
                     }
                 });
+                loadSuccessfully = true;
             } else JOptionPane.showMessageDialog(null, "无法获取节点", "错误", JOptionPane.ERROR_MESSAGE);
         }).start();
     }

@@ -214,13 +214,17 @@ public class MainPanel extends JPanel implements MouseListener, MouseMotionListe
                     case 0 -> {
                         try {
                             switch (Const.currentLocation.getLocationType()) {
+                                // Type 0 and unknown types start nothing, so the button stays as it is.
                                 case 0 -> {
+                                    return;
                                 }
                                 // Call.start receives the negation of the PAC setting, so it gets
                                 // false when PAC is on.
                                 case 1, 2, 3 -> Call.start((String) errnoAndVpnInfo[1], !Const.pac);
-                                default ->
-                                        JOptionPane.showMessageDialog(null, "未知节点", "无法连接", JOptionPane.ERROR_MESSAGE);
+                                default -> {
+                                    JOptionPane.showMessageDialog(null, "未知节点", "无法连接", JOptionPane.ERROR_MESSAGE);
+                                    return;
+                                }
                             }
                             connectButton.select = true;
                             connectButton.setText("断开连接");

@@ -60,6 +60,7 @@ public class NodePanel extends JPanel {
             locationList.addMouseListener(new MouseAdapter() {
                 @Override
                 public void mouseClicked(MouseEvent e) {
+                    if (locationList.getSelectedIndex() == -1) return;
                     if (Const.connected) MainPanel.vpnChanged();
                     // Reads from the captured list, which has the same order as the model.
                     Const.currentLocation = locations.get(locationList.getSelectedIndex());
