@@ -26,13 +26,7 @@ public class Main {
     public static void main(String[] args) {
         System.out.println("欢迎使用飞跃，版本" + Const.version);
         System.out.println("用户协议：");
-        System.out.println("        ◆ 隐私政策\n" +
-                "        我们将保护您的隐私，隐藏真实IP地址，不保存任何日志，使用加密技术传输您的流量，让您实现真正的匿名访问。\n" +
-                "        ◆ 免责声明\n" +
-                "        使用本软件的同时，请严格遵守您所在国家、地区的法律法规。\n" +
-                "        我们的软件仅供科研,学习,教育,等一切合法目的使用。\n" +
-                "        严禁一切违反您所在国家、地区及服务器所在国法律的行为。\n" +
-                "        使用本软件将被视为对本声明全部内容的认可。");
+        System.out.println(Const.privacy);
         if (args.length == 0) {
             showHelp();
             return;

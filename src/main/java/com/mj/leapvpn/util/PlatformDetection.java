@@ -54,7 +54,7 @@ public class PlatformDetection {
         archMap.put("powerpc", ARCH_PPC);
         arch = archMap.get(SystemUtils.OS_ARCH);
         if (arch == null) {
-            arch = "amd64";
+            arch = ARCH_AMD_64;
         }
     }
 

@@ -7,6 +7,7 @@ import com.mj.leapvpn.ui.panel.MinePanel;
 import com.mj.leapvpn.ui.panel.SettingsPanel;
 import com.mj.leapvpn.util.ImageUtils;
 
+import java.awt.BorderLayout;
 import java.awt.Toolkit;
 
 import javax.swing.ImageIcon;
@@ -19,7 +20,7 @@ public class MainFrame extends JFrame {
     public MainFrame() {
         // Holds the most recently constructed main window.
         instance = this;
-        setTitle("飞跃VPN");
+        setTitle(Const.appName);
         setSize(450, 500);
         setDefaultCloseOperation(EXIT_ON_CLOSE);
         setResizable(false);
@@ -41,8 +42,7 @@ public class MainFrame extends JFrame {
             if (tabbedPane.getSelectedIndex() == 0) MainPanel.reload();
             if (tabbedPane.getSelectedIndex() == 1) locationPanel.reload();
         });
-        // JFrame's content pane defaults to BorderLayout, and "Center" is its CENTER constraint.
-        add(tabbedPane, "Center");
+        add(tabbedPane, BorderLayout.CENTER);
         setVisible(true);
         // This later call replaces EXIT_ON_CLOSE, so closing disposes the window rather than
         // calling System.exit.
