@@ -85,7 +85,7 @@ public class Call {
                     boolean success = executor.downloadExecutableFile(new HttpUtils.OnDownloadProgress() {
                         @Override
                         public void onProgress(long offset, long length) {
-                            System.out.println((int) (((double) offset / (double) length) * 100) + "%");
+                            System.out.println((int) ((double) offset / length * 100) + "%");
                         }
                     });
                     if (!success) {
@@ -107,7 +107,7 @@ public class Call {
                     boolean success = executor.downloadExecutableFile(new HttpUtils.OnDownloadProgress() {
                         @Override
                         public void onProgress(long offset, long length) {
-                            downloadRuntimeDialog.progressBar.setValue((int) (((double) offset / (double) length) * 100));
+                            downloadRuntimeDialog.progressBar.setValue((int) ((double) offset / length * 100));
                         }
                     });
                     downloadRuntimeDialog.close();

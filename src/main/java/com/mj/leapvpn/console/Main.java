@@ -96,13 +96,13 @@ public class Main {
                 }
                 // The first row is the header. Data rows follow in the order the server returned
                 // them.
-                List<List<String>> l = new ArrayList<>();
-                l.add(Arrays.asList("id", "名称"));
-                for (Location s : list) {
-                    l.add(Arrays.asList(String.valueOf(s.getLocationId()), s.getLocationName()));
+                List<List<String>> table = new ArrayList<>();
+                table.add(Arrays.asList("id", "名称"));
+                for (Location location : list) {
+                    table.add(Arrays.asList(String.valueOf(location.getLocationId()), location.getLocationName()));
                 }
                 // 打印节点表格，体验节点高亮显示
-                for (List<String> row : l) {
+                for (List<String> row : table) {
                     for (String cell : row) {
                         // Cells containing "体验" are wrapped in ANSI cyan and then reset, so the
                         // colour does not bleed into the next cell.
@@ -124,9 +124,9 @@ public class Main {
                     System.err.println("-con使用方法：-con [location_id]");
                     return;
                 }
-                int n = -1;
+                int locationId = -1;
                 try {
-                    n = Integer.parseInt(args[1]);
+                    locationId = Integer.parseInt(args[1]);
                 } catch (Exception e) {
                     System.err.println("参数错误：" + args[1]);
                     return;
@@ -140,26 +140,26 @@ public class Main {
                     System.err.println("获取节点错误");
                     return;
                 }
-                for (Location l : list) {
-                    if (l.getLocationId() == n) {
+                for (Location location : list) {
+                    if (location.getLocationId() == locationId) {
                         // Logs in again with the stored credentials so that Const.user is current
-                        // before the VPN info is requested for location n.
+                        // before the VPN info is requested for the location.
                         Const.user = HttpService.login(Const.user.getUsername(), Const.user.getPassword());
-                        Object[] o = HttpService.getVpnInfoNew(n);
-                        // o[0] is a status code. On status 0, o[1] is cast to String for location
-                        // types 1 to 3.
-                        switch ((int) o[0]) {
+                        Object[] errnoAndVpnInfo = HttpService.getVpnInfoNew(locationId);
+                        // errnoAndVpnInfo[0] is a status code. On status 0, errnoAndVpnInfo[1] is
+                        // cast to String for location types 1 to 3.
+                        switch ((int) errnoAndVpnInfo[0]) {
 
                             case 0:
                                 try {
-                                    switch (l.getLocationType()) {
+                                    switch (location.getLocationType()) {
                                         // Type 0 is accepted but starts nothing.
                                         case 0:
                                             break;
                                         case 1:
                                         case 2:
                                         case 3: {
-                                            Call.start((String) o[1], !Const.pac);
+                                            Call.start((String) errnoAndVpnInfo[1], !Const.pac);
                                             break;
                                         }
                                         default: {
@@ -197,7 +197,7 @@ public class Main {
                         return;
                     }
                 }
-                System.err.println("未找到id为" + n + "的节点");
+                System.err.println("未找到id为" + locationId + "的节点");
             }
             break;
             case "-discon":
@@ -267,7 +267,7 @@ public class Main {
             handleRegisterInput();
             return;
         }
-        boolean re = false;
+        boolean codeSent = false;
         {
             // The first request sends only the email with getCode=1. Reply code 4 means a
             // verification code was sent to the email.
@@ -298,7 +298,7 @@ public class Main {
                         System.err.println("此邮箱已注册");
                         break;
                     case 4:
-                        re = true;
+                        codeSent = true;
                         break;
                     case 5:
                         System.err.println("验证码错误");
@@ -311,7 +311,7 @@ public class Main {
         }
         // Only reply code 4 leads to the code-entry step. Every other outcome has already been
         // reported.
-        if (!re) {
+        if (!codeSent) {
             return;
         }
         System.out.println("已发送验证码到邮箱!");
@@ -418,25 +418,26 @@ public class Main {
         }
         System.out.println("请用支付宝支付");
         System.out.println("等待二维码中...");
-        String[] strings = HttpService.pay(s);
-        if (strings == null) {
+        String[] orderIdAndLink = HttpService.pay(s);
+        if (orderIdAndLink == null) {
             System.err.println("无法连接至服务器");
             return;
         }
-        // strings[1] is the payment link, shown both as a QR code and as text. strings[0] is the
-        // order id passed to query below.
-        ConsoleQRcode.printQRcode(strings[1]);
-        System.out.println("订单链接：\n" + strings[1]);
+        // orderIdAndLink[1] is the payment link, shown both as a QR code and as text.
+        // orderIdAndLink[0] is the order id passed to query below.
+        ConsoleQRcode.printQRcode(orderIdAndLink[1]);
+        System.out.println("订单链接：\n" + orderIdAndLink[1]);
         System.out.println("按下回车检查订单");
         // nextInt leaves the rest of its line in the buffer, so the first nextLine only consumes
         // that and the second one waits for the Enter key.
         input.nextLine();
         input.nextLine();
-        Object[] objects = HttpService.query(strings[0]);
-        // objects[0] is a status code. objects[1] is read as a boolean only when the status is 0.
-        switch ((int) objects[0]) {
+        Object[] errnoAndPaid = HttpService.query(orderIdAndLink[0]);
+        // errnoAndPaid[0] is a status code. errnoAndPaid[1] is read as a boolean only when the
+        // status is 0.
+        switch ((int) errnoAndPaid[0]) {
             case 0: {
-                if ((boolean) objects[1]) {
+                if ((boolean) errnoAndPaid[1]) {
                     System.out.println("支付成功");
                 } else {
                     System.err.println("未支付！如后来支付会在下次登录时检查订单，注意查收");

@@ -90,7 +90,7 @@ public class DataUtil {
      * Replaces the whole file content as UTF-8. Failures are only printed, so callers cannot tell
      * whether the write happened.
      */
-    public static void saveDataToFile(String fileName, String decodeStr) {
+    public static void saveDataToFile(String fileName, String content) {
         BufferedWriter writer = null;
         File file = new File(fileName);
         if (!file.exists()) {
@@ -106,7 +106,7 @@ public class DataUtil {
         file.setReadable(true, true);
         try {
             writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file, false), "UTF-8"));
-            writer.write(decodeStr);
+            writer.write(content);
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
@@ -126,15 +126,15 @@ public class DataUtil {
      * breaks are lost. An empty file gives "", and a read error returns whatever was read before
      * it.
      */
-    public static String loadDatafromFile(String Path) {
-        File configFile = new File(Path);
+    public static String loadDatafromFile(String path) {
+        File configFile = new File(path);
         if (!configFile.exists() || (configFile.exists() && configFile.isDirectory())) {
             return null;
         }
         BufferedReader reader = null;
         String laststr = "";
         try {
-            FileInputStream fileInputStream = new FileInputStream(Path);
+            FileInputStream fileInputStream = new FileInputStream(path);
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
             reader = new BufferedReader(inputStreamReader);
             String tempString = null;

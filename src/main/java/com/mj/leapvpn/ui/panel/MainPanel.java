@@ -210,7 +210,7 @@ public class MainPanel extends JPanel implements MouseListener, MouseMotionListe
                 Object[] errnoAndVpnInfo = HttpService.getVpnInfoNew(Const.currentLocation.getLocationId());
                 // Element 0 is the error code. When it is 0, element 1 holds the connection info
                 // passed to Call.start.
-                switch (((int) errnoAndVpnInfo[0])) {
+                switch ((int) errnoAndVpnInfo[0]) {
                     case 0 -> {
                         try {
                             switch (Const.currentLocation.getLocationType()) {
